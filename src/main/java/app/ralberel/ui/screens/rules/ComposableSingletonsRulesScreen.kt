@@ -1,0 +1,22 @@
+package app.ralberel.ui.screens.rules
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import app.ralberel.R
+import app.ralberel.ui.components.ScreenTitle
+
+/**
+ * The lambda is stored once in this object's field, so every caller shares the same instance and
+ * no new lambda is allocated on each recomposition.
+ */
+object ComposableSingletonsRulesScreen {
+    @JvmField
+    val `lambda-1`: @Composable LazyItemScope.() -> Unit = {
+        ScreenTitle(
+            title = stringResource(R.string.rules_title),
+            style = MaterialTheme.typography.headlineLarge
+        )
+    }
+}
