@@ -9,7 +9,7 @@ import io.github.jan.supabase.SupabaseClient
 import io.github.jan.supabase.auth.auth
 import io.github.jan.supabase.auth.handleDeeplinks
 import io.github.jan.supabase.auth.providers.Google
-import io.github.jan.supabase.auth.providers.builtin.Email
+import io.github.jan.supabase.auth.providers.builtin.OTP
 import io.github.jan.supabase.auth.providers.builtin.IDToken
 import io.github.jan.supabase.auth.status.SessionStatus
 import io.github.jan.supabase.postgrest.from
@@ -74,9 +74,9 @@ class AuthRepository(private val client: SupabaseClient) {
         }
     }
 
-    /** Start an email sign-in for [email]. */
+    /** Start an email sign-in for [email]: the server mails a one-time link. */
     suspend fun sendMagicLink(email: String) {
-        client.auth.signInWith(Email) { this.email = email }
+        client.auth.signInWith(OTP) { this.email = email }
     }
 
     /**

@@ -3,7 +3,7 @@ package app.ralberel.data
 import app.ralberel.data.model.Player
 
 /** Result of loading a single player: found, missing, or unknown. */
-private sealed interface PlayerLoad {
+internal sealed interface PlayerLoad {
     /**
      * Only this case carries a Player; the other two hold no data.
      */

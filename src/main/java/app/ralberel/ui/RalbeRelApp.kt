@@ -35,7 +35,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
-import androidx.navigation.findStartDestination
+import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.navArgument
 import app.ralberel.R
 import app.ralberel.data.AuthRepository
@@ -43,6 +43,18 @@ import app.ralberel.data.AuthState
 import app.ralberel.ui.components.RouteBackground
 import app.ralberel.ui.navigation.Route
 import app.ralberel.ui.navigation.routeFromPath
+import app.ralberel.ui.screens.americano.AmericanoDetailScreen
+import app.ralberel.ui.screens.americano.AmericanoListScreen
+import app.ralberel.ui.screens.americano.AmericanoNewScreen
+import app.ralberel.ui.screens.home.HomeScreen
+import app.ralberel.ui.screens.leaderboard.LeaderboardScreen
+import app.ralberel.ui.screens.login.LoginScreen
+import app.ralberel.ui.screens.matches.MatchDetailScreen
+import app.ralberel.ui.screens.matches.MatchesScreen
+import app.ralberel.ui.screens.matches.NewMatchScreen
+import app.ralberel.ui.screens.onboarding.OnboardingScreen
+import app.ralberel.ui.screens.profile.ProfileScreen
+import app.ralberel.ui.screens.rules.RulesScreen
 
 @Composable
 fun RalbeRelApp(auth: AuthRepository) {
@@ -97,7 +109,10 @@ private fun RalbeRelAppContent(state: AuthState) {
 
     // Auth → routing. Re-runs whenever the auth state changes. popUpTo(0)
     // clears the back stack so "back" can't return to the previous screens.
-    LaunchedEffect(state) {
+    // Also keyed on the NavHost's first entry: navigating before the NavHost has set its graph
+    // throws, so the state is applied once the start destination is there.
+    LaunchedEffect(state, backBackStack == null) {
+        if (backBackStack == null) return@LaunchedEffect
         // Checking the current route first keeps a repeated state from pushing the same screen
         // again and rebuilding it.
         val here = nav.currentDestination?.route
@@ -117,7 +132,7 @@ private fun RalbeRelAppContent(state: AuthState) {
 
     Box(Modifier.fillMaxSize()) {
         // Backdrop behind every screen, chosen by the current route.
-        RouteBackground(current = current, isDark = isDark)
+        RouteBackground(route = current, dim = isDark)
 
         Scaffold(
             bottomBar = {
@@ -150,8 +165,8 @@ private fun RalbeRelAppContent(state: AuthState) {
                 // which other screens read elsewhere.
                 composable(Route.Onboarding.path) { OnboardingScreen(authState = state) }
 
-                composable(Route.Matches.path) { app.ralberel.ui.match.MatchesScreen(nav) }
-                composable(Route.NewMatch.path) { app.ralberel.ui.match.NewMatchScreen(nav) }
+                composable(Route.Matches.path) { MatchesScreen(nav) }
+                composable(Route.NewMatch.path) { NewMatchScreen(nav) }
                 composable(Route.Profile.path) { ProfileScreen(nav) }
                 composable(Route.Leaderboard.path) { LeaderboardScreen(nav) }
                 composable(
@@ -162,10 +177,10 @@ private fun RalbeRelAppContent(state: AuthState) {
                         defaultValue = null
                     }),
                 ) { RulesScreen(nav) }
-                composable(Route.MatchDetail.path) { app.ralberel.ui.match.MatchDetailScreen(nav) }
-                composable(Route.AmericanoList.path) { app.ralberel.ui.americano.AmericanoListScreen(nav) }
-                composable(Route.AmericanoNew.path) { app.ralberel.ui.americano.AmericanoNewScreen(nav) }
-                composable(Route.AmericanoDetail.path) { app.ralberel.ui.americano.AmericanoDetailScreen(nav) }
+                composable(Route.MatchDetail.path) { MatchDetailScreen(nav, it.arguments?.getString("id").orEmpty()) }
+                composable(Route.AmericanoList.path) { AmericanoListScreen(nav) }
+                composable(Route.AmericanoNew.path) { AmericanoNewScreen(nav) }
+                composable(Route.AmericanoDetail.path) { AmericanoDetailScreen(nav, it.arguments?.getString("id").orEmpty()) }
             }
         }
     }

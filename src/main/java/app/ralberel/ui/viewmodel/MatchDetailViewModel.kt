@@ -34,17 +34,17 @@ class MatchDetailViewModel(
     /** (Re)load the match + the current player id. */
     fun reload() {
         viewModelScope.launch {
-            _ui.update { it.copy(loading = true, error = null) }
+            _ui.update { it.copy(loading = true, errorMessage = null) }
             // The player id is read once, before the fetch, so a later sign-in or sign-out only
             // shows up on the next reload.
             val playerId = (auth.state.value as? AuthState.Ready)?.player?.id
             try {
                 val row = matches.matchById(matchId)
-                _ui.update { it.copy(loading = false, match = row, playerId = playerId) }
+                _ui.update { it.copy(loading = false, match = row, currentPlayerId = playerId) }
             } catch (e: Exception) {
                 // A failed load keeps the previous match and player id, so the Screen can still
                 // show stale data next to the error.
-                _ui.update { it.copy(loading = false, error = e.message) }
+                _ui.update { it.copy(loading = false, errorMessage = e.message) }
             }
         }
     }
@@ -65,27 +65,27 @@ class MatchDetailViewModel(
     suspend fun delete() {
         // Unlike reload, delete and act never set loading, only busy, so the Screen keeps showing
         // the current row while the call runs.
-        _ui.update { it.copy(error = null, busy = true) }
+        _ui.update { it.copy(errorMessage = null, actionBusy = true) }
         try {
             matches.deleteMatch(matchId)
             // The match row is left as it was; deleted alone signals that the row no longer
             // exists.
-            _ui.update { it.copy(busy = false, deleted = true) }
+            _ui.update { it.copy(actionBusy = false, deleted = true) }
         } catch (e: Exception) {
-            _ui.update { it.copy(busy = false, error = e.message) }
+            _ui.update { it.copy(actionBusy = false, errorMessage = e.message) }
         }
     }
 
     /** Run a confirm/reject op that returns the refreshed row, applying busy/match/error state. */
-    private suspend inline fun act(crossinline op: suspend () -> MatchRow) {
+    private suspend inline fun act(crossinline op: suspend () -> MatchRow?) {
         // If the confirm or reject call succeeds but the re-fetch throws, the stored row stays
         // stale and the error is shown.
-        _ui.update { it.copy(error = null, busy = true) }
+        _ui.update { it.copy(errorMessage = null, actionBusy = true) }
         try {
             val row = op()
-            _ui.update { it.copy(busy = false, match = row) }
+            _ui.update { it.copy(actionBusy = false, match = row) }
         } catch (e: Exception) {
-            _ui.update { it.copy(busy = false, error = e.message) }
+            _ui.update { it.copy(actionBusy = false, errorMessage = e.message) }
         }
     }
 }

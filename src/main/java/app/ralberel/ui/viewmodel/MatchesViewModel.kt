@@ -45,7 +45,7 @@ class MatchesViewModel(
         viewModelScope.launch {
             // A silent reload keeps the current lists on screen without the spinner, but still
             // clears any stale error.
-            if (!silent) _ui.update { it.copy(loading = true, error = null) } else _ui.update { it.copy(error = null) }
+            if (!silent) _ui.update { it.copy(loading = true, errorMessage = null) } else _ui.update { it.copy(errorMessage = null) }
 
             val playerId = (auth.state.value as? AuthState.Ready)?.player?.id
             // With no ready player there is nothing to fetch; loading is cleared so the spinner
@@ -74,7 +74,7 @@ class MatchesViewModel(
                 }
             } catch (e: Exception) {
                 // The error may be null when the exception has no message.
-                _ui.update { it.copy(loading = false, error = e.message) }
+                _ui.update { it.copy(loading = false, errorMessage = e.message) }
             }
         }
     }

@@ -28,7 +28,7 @@ class NewAmericanoViewModel(
         skillBalanced: Boolean,
     ): Boolean {
         // The previous error is cleared before the request so a retry starts from a clean state.
-        _ui.update { it.copy(submitting = true, error = null) }
+        _ui.update { it.copy(submitting = true, errorMessage = null) }
         return try {
             val id = repo.createSession(playerIds, pointsPerRound, name, skillBalanced)
             _ui.update { it.copy(submitting = false, createdSessionId = id) }
@@ -48,7 +48,7 @@ class NewAmericanoViewModel(
                 raw.isEmpty() -> "Ошибка"
                 else -> raw
             }
-            _ui.update { it.copy(submitting = false, error = friendly) }
+            _ui.update { it.copy(submitting = false, errorMessage = friendly) }
             false
         }
     }

@@ -44,7 +44,7 @@ class ProfileViewModel(
 
     fun reload() {
         viewModelScope.launch {
-            _ui.update { it.copy(loading = true, error = null) }
+            _ui.update { it.copy(loading = true, errorMessage = null) }
             // The player is read from the current auth state, not from the collected id, so a
             // reload after sign-out just clears loading and leaves the previous player, stats and
             // invites in the state.
@@ -69,28 +69,28 @@ class ProfileViewModel(
                         stats = stats,
                         club = club,
                         invites = invites,
-                        topPartners = partners,
-                        topOpponents = opponents,
+                        partners = partners,
+                        opponents = opponents,
                         telegramLinked = tg != null,
                         telegramUsername = tg?.username,
                     )
                 }
             } catch (e: Exception) {
-                _ui.update { it.copy(loading = false, error = e.message) }
+                _ui.update { it.copy(loading = false, errorMessage = e.message) }
             }
         }
     }
 
     suspend fun createInvite() {
-        _ui.update { it.copy(inviteLoading = true, error = null) }
+        _ui.update { it.copy(invitingBusy = true, errorMessage = null) }
         try {
             profile.createInvite()
             // Invites are re-fetched after creation rather than appended locally, so the list
             // matches the server; if that fetch fails, the created invite stays unseen until the
             // next reload.
-            _ui.update { it.copy(invites = profile.myInvites(), inviteLoading = false) }
+            _ui.update { it.copy(invites = profile.myInvites(), invitingBusy = false) }
         } catch (e: Exception) {
-            _ui.update { it.copy(inviteLoading = false, error = e.message) }
+            _ui.update { it.copy(invitingBusy = false, errorMessage = e.message) }
         }
     }
 
@@ -98,7 +98,7 @@ class ProfileViewModel(
         auth.signOut()
     }
 
-    suspend fun telegramLinkUrl(): String =
+    suspend fun telegramLinkUrl(): String? =
         profile.telegramLinkUrl("demo_linking_assistant")
 
     /** Re-fetches the linked-Telegram status. */
@@ -111,27 +111,27 @@ class ProfileViewModel(
     }
 
     suspend fun uploadAvatar(bytes: ByteArray, fileExt: String, contentType: String): Boolean {
-        _ui.update { it.copy(error = null, avatarUploading = true) }
+        _ui.update { it.copy(errorMessage = null, avatarBusy = true) }
         return try {
             val url = auth.uploadAvatar(bytes, fileExt, contentType)
             // Only avatarUrl is patched on the in-memory player, without a full reload; with no
             // player loaded the update leaves player null.
-            _ui.update { it.copy(player = it.player?.copy(avatarUrl = url), avatarUploading = false) }
+            _ui.update { it.copy(player = it.player?.copy(avatarUrl = url), avatarBusy = false) }
             true
         } catch (e: Exception) {
-            _ui.update { it.copy(avatarUploading = false, error = e.message) }
+            _ui.update { it.copy(avatarBusy = false, errorMessage = e.message) }
             false
         }
     }
 
     suspend fun resetAvatar(): Boolean {
-        _ui.update { it.copy(error = null, avatarUploading = true) }
+        _ui.update { it.copy(errorMessage = null, avatarBusy = true) }
         return try {
             auth.resetAvatar()
-            _ui.update { it.copy(player = it.player?.copy(avatarUrl = null), avatarUploading = false) }
+            _ui.update { it.copy(player = it.player?.copy(avatarUrl = null), avatarBusy = false) }
             true
         } catch (e: Exception) {
-            _ui.update { it.copy(avatarUploading = false, error = e.message) }
+            _ui.update { it.copy(avatarBusy = false, errorMessage = e.message) }
             false
         }
     }
@@ -139,18 +139,18 @@ class ProfileViewModel(
     /** Saves nickname/hand/side/language edits. Returns true on success. Known
      *  server errors are mapped to user-facing messages. */
     suspend fun saveEdits(
-        nickname: String?,
-        hand: Hand?,
-        side: Side?,
-        language: Language?,
+        nickname: String,
+        hand: Hand,
+        side: Side,
+        language: Language,
     ): Boolean {
-        _ui.update { it.copy(savingProfile = true, error = null) }
+        _ui.update { it.copy(editingBusy = true, errorMessage = null) }
         return try {
             auth.updateProfile(nickname, hand, side, language)
-            // reload() only launches a new coroutine and returns at once, so savingProfile clears
+            // reload() only launches a new coroutine and returns at once, so editingBusy clears
             // before the fresh player row arrives; the reload sets loading and error on its own.
             reload() // pick up updated player row
-            _ui.update { it.copy(savingProfile = false) }
+            _ui.update { it.copy(editingBusy = false) }
             true
         } catch (e: Exception) {
             val msg = e.message.orEmpty()
@@ -165,7 +165,7 @@ class ProfileViewModel(
                     "Этот никнейм уже занят"
                 else -> e.message
             }
-            _ui.update { it.copy(savingProfile = false, error = friendly) }
+            _ui.update { it.copy(editingBusy = false, errorMessage = friendly) }
             false
         }
     }

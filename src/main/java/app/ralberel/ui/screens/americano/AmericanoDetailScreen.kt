@@ -186,7 +186,7 @@ fun AmericanoDetailScreen(
             onSubmit = { a, b ->
                 scope.launch {
                     // The dialog stays open until submitScore returns and closes only afterwards.
-                    vm.submitScore(round, a, b)
+                    vm.submitScore(round.id, a, b)
                     editRound = null
                 }
             },

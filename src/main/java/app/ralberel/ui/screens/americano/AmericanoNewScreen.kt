@@ -294,9 +294,9 @@ fun AmericanoNewScreen(navController: NavHostController) {
                 scope.launch {
                     viewModel.create(
                         playerIds = bestArrangement,
-                        pointsPerRound = pointsPerRound.toIntOrNull(),
-                        autoBalancedSkill = skillBalancingWillRun,
+                        pointsPerRound = pointsPerRound.toInt(),
                         name = name,
+                        skillBalanced = skillBalancingWillRun,
                     )
                 }
             },

@@ -201,7 +201,7 @@ private fun LeaderboardRowCard(rank: Int, row: LeaderboardRow, isMe: Boolean) {
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.bodyMedium,
         )
-        Avatar(name = row.nickname, url = row.avatarUrl, size = 28.dp)
+        Avatar(name = row.nickname, photoUrl = row.avatarUrl, size = 28.dp)
         Text(
             row.nickname,
             modifier = Modifier.weight(1f),

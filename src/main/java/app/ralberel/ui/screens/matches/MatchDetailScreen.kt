@@ -285,10 +285,10 @@ private fun PlayerRow(ref: PlayerRef?, guestSlot: Map<String, Int>) {
     Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
         // guestSlot is null for registered players and for guests with no id.
         Avatar(
-            nickname = ref.nickname,
-            avatarUrl = ref.avatarUrl,
+            name = ref.nickname,
+            photoUrl = ref.avatarUrl,
             isGuest = ref.isGuest,
-            guestSlot = ref.id?.let { guestSlot[it] },
+            guestIndex = ref.id?.let { guestSlot[it] },
             size = 22.dp,
         )
         Text(ref.nickname, style = MaterialTheme.typography.bodyMedium)

@@ -11,6 +11,9 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -38,6 +41,7 @@ import app.ralberel.data.model.MatchStatus
 import app.ralberel.ui.components.Avatar
 import app.ralberel.ui.components.ScreenTitle
 import app.ralberel.ui.navigation.Route
+import app.ralberel.ui.screens.leaderboard.ComposableSingletonsLeaderboardScreenKt
 import app.ralberel.ui.viewmodel.MatchesFilter
 import app.ralberel.ui.viewmodel.MatchesViewModel
 import kotlinx.coroutines.delay
@@ -127,6 +131,12 @@ fun MatchesScreen(navController: NavHostController) {
 }
 
 @Composable
+private fun RefreshIcon() = ComposableSingletonsLeaderboardScreenKt.lambda_1()
+
+@Composable
+private fun PlusIcon() = Icon(Icons.Filled.Add, contentDescription = stringResource(R.string.match_new_title))
+
+@Composable
 private fun SectionTitle(title: String, highlighted: Boolean) {
     Text(
         title.uppercase(),
@@ -206,14 +216,14 @@ private fun TeamLine(
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
         // A null userId is treated as a guest. A missing team or player also has a null userId, so
         // it takes the same guest path.
-        Avatar(nicknames.first, avatarUrl = avatarUrls.first, isGuest = userIds.first == null, size = 18.dp)
+        Avatar(nicknames.first, photoUrl = avatarUrls.first, isGuest = userIds.first == null, size = 18.dp)
         Text(
             nicknames.first ?: "?",
             style = MaterialTheme.typography.bodySmall,
             fontWeight = if (won) FontWeight.SemiBold else FontWeight.Normal,
         )
         Text("/", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.outline)
-        Avatar(nicknames.second, avatarUrl = avatarUrls.second, isGuest = userIds.second == null, size = 18.dp)
+        Avatar(nicknames.second, photoUrl = avatarUrls.second, isGuest = userIds.second == null, size = 18.dp)
         Text(
             nicknames.second ?: "?",
             style = MaterialTheme.typography.bodySmall,

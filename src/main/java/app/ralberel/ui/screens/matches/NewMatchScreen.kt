@@ -80,7 +80,7 @@ fun NewMatchScreen(navController: NavHostController) {
     var opponent1Picked by remember { mutableStateOf<PickedPlayer?>(null) }
     var opponent2Picked by remember { mutableStateOf<PickedPlayer?>(null) }
     var format by remember { mutableStateOf(MatchFormatOption.BEST_OF_3) }
-    var hasSuperTieBreakFinal by remember { mutableStateOf(false) }
+    var goldenPoint by remember { mutableStateOf(false) }
     // Starts with two empty sets. Only best-of-3 can grow, and only to a third set.
     var sets by remember { mutableStateOf(listOf(SetEntry(), SetEntry())) }
     var localError by remember { mutableStateOf<String?>(null) }
@@ -99,7 +99,7 @@ fun NewMatchScreen(navController: NavHostController) {
     // Czyść błędy przy każdej zmianie wejścia
     LaunchedEffect(partnerPicked, opponent1Picked, opponent2Picked, format, sets) {
         // This runs on first composition too, when there is nothing to clear.
-        // hasSuperTieBreakFinal and localError are not keys, so toggling the switch or setting an
+        // goldenPoint and localError are not keys, so toggling the switch or setting an
         // error here does not restart this effect.
         if (localError != null) localError = null
         if (ui.backendErrorKey != null) vm.clearErrors()
@@ -189,20 +189,21 @@ fun NewMatchScreen(navController: NavHostController) {
                     selected = format == MatchFormatOption.BEST_OF_3,
                 ) { format = MatchFormatOption.BEST_OF_3 }
                 Segment(
-                    label = stringResource(R.string.match_new_format_best_of_5),
-                    selected = format == MatchFormatOption.BEST_OF_5,
-                ) { format = MatchFormatOption.BEST_OF_5 }
+                    label = stringResource(R.string.match_new_format_pro_set),
+                    selected = format == MatchFormatOption.PRO_SET,
+                ) { format = MatchFormatOption.PRO_SET }
+                Segment(
+                    label = stringResource(R.string.match_new_format_one_set),
+                    selected = format == MatchFormatOption.ONE_SET,
+                ) { format = MatchFormatOption.ONE_SET }
             }
-            // The super tie-break switch is visible only for best-of-5. Its value is kept and
-            // submitted whatever the format.
-            if (format == MatchFormatOption.BEST_OF_5) {
-                Row(
-                    verticalAlignment = Alignment.CenterVertically,
-                    modifier = Modifier.fillMaxWidth(),
-                ) {
-                    Text(modifier = Modifier.weight(1f), text = stringResource(R.string.match_new_super_tie_break))
-                    Switch(checked = hasSuperTieBreakFinal, onCheckedChange = { hasSuperTieBreakFinal = it })
-                }
+            // The golden point switch applies to every format.
+            Row(
+                verticalAlignment = Alignment.CenterVertically,
+                modifier = Modifier.fillMaxWidth(),
+            ) {
+                Text(modifier = Modifier.weight(1f), text = stringResource(R.string.match_new_golden_point))
+                Switch(checked = goldenPoint, onCheckedChange = { goldenPoint = it })
             }
         }
 
@@ -233,9 +234,10 @@ fun NewMatchScreen(navController: NavHostController) {
                 }
             }
             // The extra-set button is offered only in best-of-3 while fewer than three sets exist.
-            // Best-of-5 keeps whatever sets are already in the list.
+            // The other formats keep whatever sets are already in the list.
             if (format == MatchFormatOption.BEST_OF_3 && sets.size < 3) {
                 TextButton(onClick = { sets = sets + SetEntry() }) {
+                    Text(stringResource(R.string.match_new_add_set))
                 }
             }
         }
@@ -304,11 +306,11 @@ fun NewMatchScreen(navController: NavHostController) {
                     // lambda was created. The coroutine belongs to this composition and is
                     // cancelled if the screen leaves it.
                     vm.submit(
-                        partner = partnerPicked,
-                        opponent1 = opponent1Picked,
-                        opponent2 = opponent2Picked,
+                        partner = partnerPicked ?: return@launch,
+                        opponent1 = opponent1Picked ?: return@launch,
+                        opponent2 = opponent2Picked ?: return@launch,
                         format = format,
-                        hasSuperTieBreakFinal = hasSuperTieBreakFinal,
+                        goldenPoint = goldenPoint,
                         sets = sets,
                     )
                 }

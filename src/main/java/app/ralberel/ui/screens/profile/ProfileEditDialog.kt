@@ -105,7 +105,7 @@ fun ProfileEditDialog(
 
         Labeled(stringResource(R.string.onboarding_language_label)) {
           Segment(this, stringResource(R.string.onboarding_language_english), language == Language.EN) { language = Language.EN }
-          Segment(this, stringResource(R.string.onboarding_language_spanish), language == Language.ES) { language = Language.ES }
+          Segment(this, stringResource(R.string.onboarding_language_russian), language == Language.RU) { language = Language.RU }
         }
 
         // The error text appears only when errorMessage is non-null.

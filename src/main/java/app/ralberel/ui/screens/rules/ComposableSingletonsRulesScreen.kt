@@ -15,7 +15,7 @@ object ComposableSingletonsRulesScreen {
     @JvmField
     val `lambda-1`: @Composable LazyItemScope.() -> Unit = {
         ScreenTitle(
-            title = stringResource(R.string.rules_title),
+            text = stringResource(R.string.rules_title),
             style = MaterialTheme.typography.headlineLarge
         )
     }

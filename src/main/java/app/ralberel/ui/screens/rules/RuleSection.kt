@@ -5,7 +5,7 @@ import androidx.annotation.StringRes
 /**
  * One rules section: its anchor, title and bullet items.
  */
-private data class RuleSection(
+internal data class RuleSection(
     val anchor: RulesAnchor,
     @StringRes val titleRes: Int,
     val items: List<String>,

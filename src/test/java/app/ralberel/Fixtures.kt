@@ -1,0 +1,77 @@
+package app.ralberel
+
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.printToString
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import app.ralberel.stubs.Host
+import io.github.jan.supabase.auth.auth
+import io.github.jan.supabase.auth.user.UserInfo
+import io.github.jan.supabase.auth.user.UserSession
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
+
+/** An account of the backend stand-in with a live session. */
+data class Account(val userId: String, val email: String, val accessToken: String, val refreshToken: String)
+
+/** Test data written straight into the backend stand-in's database (see stubs/backend/start.sh). */
+object Db {
+    fun sql(sql: String, vararg vars: Pair<String, String>): String {
+        val cmd = listOf("psql", "-h", "/tmp/ralberel", "-p", "54320", "-U", "postgres", "-d", "ralberel",
+            "-qAt", "-v", "ON_ERROR_STOP=1") + vars.flatMap { listOf("-v", "${it.first}=${it.second}") }
+        val process = ProcessBuilder(cmd).redirectErrorStream(true).start()
+        process.outputStream.use { it.write(sql.toByteArray()) }
+        val out = process.inputStream.bufferedReader().readText().trim()
+        check(process.waitFor() == 0) { out }
+        return out
+    }
+
+    fun unique(prefix: String) = prefix + UUID.randomUUID().toString().take(6)
+
+    fun account(email: String = unique("u") + "@example.com"): Account {
+        val access = UUID.randomUUID().toString()
+        val refresh = UUID.randomUUID().toString()
+        val id = sql(
+            """with u as (insert into auth.users (email) values (:'email') returning id)
+               insert into auth.sessions (access_token, refresh_token, user_id) select :'access', :'refresh', id from u
+               returning user_id;""",
+            "email" to email, "access" to access, "refresh" to refresh,
+        )
+        return Account(id, email, access, refresh)
+    }
+
+    /** A player of the seeded club; a guest when [account] is null. Returns the player id. */
+    fun player(account: Account?, nickname: String = unique("p"), language: String = "ru", rating: Int = 1000): String = sql(
+        """insert into players (user_id, nickname, language, rating, club_id)
+           values (nullif(:'user', '')::uuid, :'nick', :'lang', :'rating'::int, (select id from clubs order by created_at limit 1))
+           returning id;""",
+        "user" to (account?.userId ?: ""), "nick" to nickname, "lang" to language, "rating" to rating.toString(),
+    )
+}
+
+/** Starts the app as the host does, signed in as [account] when given. */
+fun launchApp(account: Account? = null, googleAccount: String? = null): ActivityScenario<MainActivity> {
+    Host.prepare(googleAccount)
+    if (account != null) {
+        val app = ApplicationProvider.getApplicationContext<App>()
+        runBlocking {
+            app.client.auth.importSession(UserSession(
+                accessToken = account.accessToken, refreshToken = account.refreshToken, expiresIn = 3600,
+                tokenType = "bearer", user = UserInfo(aud = "authenticated", id = account.userId, email = account.email),
+            ))
+        }
+    }
+    return ActivityScenario.launch(MainActivity::class.java)
+}
+
+/** Waits, letting the backend calls finish in real time, until [text] shows. */
+fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 15_000) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty()) {
+        check(System.currentTimeMillis() < end) { "\"$text\" did not show: " + onAllNodes(androidx.compose.ui.test.isRoot()).onFirst().printToString() }
+        Thread.sleep(50)
+        waitForIdle()
+    }
+}
