@@ -16,6 +16,8 @@ import kotlinx.coroutines.runBlocking
 /** An account of the backend stand-in with a live session. */
 data class Account(val userId: String, val email: String, val accessToken: String, val refreshToken: String)
 
+data class Member(val account: Account, val id: String, val nickname: String)
+
 /** Test data written straight into the backend stand-in's database (see stubs/backend/start.sh). */
 object Db {
     fun sql(sql: String, vararg vars: Pair<String, String>): String {
@@ -40,6 +42,17 @@ object Db {
             "email" to email, "access" to access, "refresh" to refresh,
         )
         return Account(id, email, access, refresh)
+    }
+
+    /** Runs [sql] as [account] signs in to the backend (what auth.uid() gives its functions). */
+    fun asUser(account: Account, sql: String, vararg vars: Pair<String, String>): String =
+        sql("set request.jwt.claim.sub = :'uid';\n$sql", "uid" to account.userId, *vars)
+
+    /** A registered player with a signed-in account. */
+    fun member(language: String = "ru", rating: Int = 1000): Member {
+        val account = account()
+        val nickname = unique("p")
+        return Member(account, player(account, nickname, language, rating), nickname)
     }
 
     /** A player of the seeded club; a guest when [account] is null. Returns the player id. */

@@ -43,7 +43,7 @@ class GoogleAccountStandIn(@Suppress("UNUSED_PARAMETER") context: Context) : Cre
                 callback.onError(NoCredentialException("no Google account on this device"))
                 return@execute
             }
-            val claims = """{"iss":"https://accounts.google.com","aud":"${option.serverClientId}",""" +
+            val claims = """{"iss":"https://accounts.google.com","aud":"${option.serverClientId}","sub":"${account.hashCode()}",""" +
                 """"email":"$account","nonce":"${option.nonce.orEmpty()}"}"""
             val token = listOf("""{"alg":"none","typ":"JWT"}""", claims).joinToString(".") {
                 Base64.encodeToString(it.toByteArray(), Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)

@@ -1,0 +1,51 @@
+package app.ralberel
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class SignInTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    @Test
+    fun emailLinkSignsIn() {
+        val email = Db.unique("mail") + "@example.com"
+        launchApp().use {
+            compose.waitForText("Получить ссылку для входа")
+            compose.onNodeWithText("Email").performTextInput(email)
+            compose.onNodeWithText("Получить ссылку для входа").performClick()
+            compose.waitForText("Ссылка отправлена")
+        }
+        val link = File("/tmp/ralberel/mail.txt").readLines().dropWhile { it != "To: $email" }.first { it.startsWith("http") }
+        val opened = URL(link).openConnection() as HttpURLConnection
+        opened.instanceFollowRedirects = false
+        val deepLink = opened.getHeaderField("Location")
+        ActivityScenario.launch<MainActivity>(Intent(Intent.ACTION_VIEW, Uri.parse(deepLink))).use {
+            compose.waitForText("Регистрация игрока")
+            compose.waitForText(email)
+        }
+    }
+
+    @Test
+    fun googleAccountSignsIn() {
+        val email = Db.unique("google") + "@example.com"
+        launchApp(googleAccount = email).use {
+            compose.waitForText("Войти через Google")
+            compose.onNodeWithText("Войти через Google").performClick()
+            compose.waitForText("Регистрация игрока")
+            compose.waitForText(email)
+        }
+    }
+}
