@@ -1,7 +1,9 @@
 package app.ralberel
 
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
@@ -55,6 +57,14 @@ object Db {
         return Member(account, player(account, nickname, language, rating), nickname)
     }
 
+    /** A match [by] submits through submit_match (won 6-3 6-4 by team A); returns its id. */
+    fun match(by: Member, a1: String, a2: String, b1: String, b2: String,
+              sets: String = """[{"games_a":6,"games_b":3},{"games_a":6,"games_b":4}]"""): String =
+        asUser(by.account, "select submit_match(:'a1', :'a2', :'b1', :'b2', 'best_of_3', false, :'sets');",
+            "a1" to a1, "a2" to a2, "b1" to b1, "b2" to b2, "sets" to sets)
+
+    fun confirm(by: Member, match: String) = asUser(by.account, "select confirm_match(:'m');", "m" to match)
+
     /** A player of the seeded club; a guest when [account] is null. Returns the player id. */
     fun player(account: Account?, nickname: String = unique("p"), language: String = "ru", rating: Int = 1000): String = sql(
         """insert into players (user_id, nickname, language, rating, club_id)
@@ -79,12 +89,20 @@ fun launchApp(account: Account? = null, googleAccount: String? = null): Activity
     return ActivityScenario.launch(MainActivity::class.java)
 }
 
-/** Waits, letting the backend calls finish in real time, until [text] shows. */
-fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 15_000) {
+/** Waits, letting the backend calls finish in real time, until [done]. */
+fun ComposeTestRule.await(what: String, timeoutMs: Long = 15_000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
-    while (onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty()) {
-        check(System.currentTimeMillis() < end) { "\"$text\" did not show: " + onAllNodes(androidx.compose.ui.test.isRoot()).onFirst().printToString() }
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "$what did not happen: " + onAllNodes(isRoot()).onFirst().printToString() }
         Thread.sleep(50)
-        waitForIdle()
+        mainClock.advanceTimeBy(50)
     }
 }
+
+fun ComposeTestRule.waitFor(matcher: SemanticsMatcher) =
+    await(matcher.description) { onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+
+fun ComposeTestRule.waitForText(text: String) = waitFor(hasText(text, substring = true))
+
+fun ComposeTestRule.waitUntilGone(text: String) =
+    await("$text gone") { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty() }
