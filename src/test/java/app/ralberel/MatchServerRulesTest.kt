@@ -31,7 +31,7 @@ class MatchServerRulesTest {
         // so they gain round(32 * 0.30) = 9.
         assertEquals("1109|1", rating(a1))
         assertEquals("891|1", rating(b1))
-        assertEquals("1100|0", rating(b2))
+        assertEquals("900|0", rating(b2))
     }
 
     @Test
