@@ -65,6 +65,11 @@ object Db {
 
     fun confirm(by: Member, match: String) = asUser(by.account, "select confirm_match(:'m');", "m" to match)
 
+    /** An americano session [by] creates for [players] in that seat order; returns its id. */
+    fun americano(by: Member, players: List<Member>, name: String, points: Int = 24): String = asUser(by.account,
+        "select create_americano_session(string_to_array(:'ids', ',')::uuid[], :'points'::int, :'name', false);",
+        "ids" to players.joinToString(",") { it.id }, "points" to points.toString(), "name" to name)
+
     /** A player of the seeded club; a guest when [account] is null. Returns the player id. */
     fun player(account: Account?, nickname: String = unique("p"), language: String = "ru", rating: Int = 1000): String = sql(
         """insert into players (user_id, nickname, language, rating, club_id)

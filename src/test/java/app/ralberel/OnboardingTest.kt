@@ -3,6 +3,7 @@ package app.ralberel
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertEquals
@@ -23,10 +24,10 @@ class OnboardingTest {
         launchApp(Db.account()).use {
             compose.waitForText("Регистрация игрока")
             compose.onNodeWithText("Никнейм").performTextInput(nickname)
-            compose.onNodeWithText("Зарегистрироваться").performClick()
+            compose.onNodeWithText("Зарегистрироваться").performScrollTo().performClick()
             compose.waitForText("Введите действующий инвайт-код")
             compose.onNodeWithText("Инвайт-код").performTextInput(code.lowercase())
-            compose.onNodeWithText("Зарегистрироваться").performClick()
+            compose.onNodeWithText("Зарегистрироваться").performScrollTo().performClick()
             compose.waitForText("ПОДТВЕРЖДЁННЫЕ")
         }
         assertEquals(
@@ -42,14 +43,14 @@ class OnboardingTest {
         launchApp(Db.account()).use {
             compose.waitForText("Регистрация игрока")
             compose.onNodeWithText("Никнейм").performTextInput("ab")
-            compose.onNodeWithText("Зарегистрироваться").performClick()
+            compose.onNodeWithText("Зарегистрироваться").performScrollTo().performClick()
             compose.waitForText("Имя должно быть 3-30 символов")
             val code = Db.asUser(taken.account, "select create_invite();")
             compose.onNodeWithText("Никнейм").performTextReplacement(taken.nickname.uppercase())
-            compose.onNodeWithText("Зарегистрироваться").performClick()
+            compose.onNodeWithText("Зарегистрироваться").performScrollTo().performClick()
             compose.waitForText("Введите действующий инвайт-код")
             compose.onNodeWithText("Инвайт-код").performTextInput(code)
-            compose.onNodeWithText("Зарегистрироваться").performClick()
+            compose.onNodeWithText("Зарегистрироваться").performScrollTo().performClick()
             compose.waitForText("Этот никнейм уже занят")
         }
     }
