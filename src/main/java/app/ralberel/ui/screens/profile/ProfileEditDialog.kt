@@ -13,12 +13,14 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -52,26 +54,29 @@ fun ProfileEditDialog(
   var hand by remember { mutableStateOf(initialHand ?: Hand.R) }
   var side by remember { mutableStateOf(initialSide ?: Side.DRIVE) }
   var language by remember { mutableStateOf(initialLanguage) }
+  // The dialog composes in its own window, which provides the activity's context again; each slot
+  // gets the app's (localized) context back so the dialog keeps the player's language.
+  val context = LocalContext.current
 
   // Submit needs the trimmed nickname to be 3 to 30 characters, so "  ab  " (6 characters, 2 after
   // trimming) keeps it disabled. It is also disabled while busy.
   AlertDialog(
     onDismissRequest = onDismiss,
-    confirmButton = {
+    confirmButton = { CompositionLocalProvider(LocalContext provides context) {
       Button(
         onClick = { onSubmit(nickname, hand, side, language) },
         enabled = !busy && nickname.trim().length in 3..30,
       ) { Text(stringResource(R.string.profile_edit_submit)) }
-    },
-    dismissButton = {
+    } },
+    dismissButton = { CompositionLocalProvider(LocalContext provides context) {
       TextButton(onClick = onDismiss) {
         Text(stringResource(R.string.cancel))
       }
-    },
-    title = {
+    } },
+    title = { CompositionLocalProvider(LocalContext provides context) {
       Text(stringResource(R.string.profile_edit_title))
-    },
-    text = {
+    } },
+    text = { CompositionLocalProvider(LocalContext provides context) {
       Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
         // onValueChange keeps only the first 30 characters, so pasted text can never exceed the
         // upper bound of the submit check.
@@ -117,7 +122,7 @@ fun ProfileEditDialog(
           )
         }
       }
-    },
+    } },
   )
 }
 
