@@ -3,6 +3,7 @@ package app.ralberel
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -27,7 +28,7 @@ class MatchDetailTest {
         Db.confirm(p4, match)
         launchApp(me.account).use {
             open(p3.nickname)
-            compose.onNodeWithText("Подтвердить").performClick()
+            compose.onNodeWithText("Подтвердить").performScrollTo().performClick()
             compose.waitUntilGone("Подтвердить")
             compose.onNodeWithText("ждём").assertDoesNotExist()
         }
@@ -43,11 +44,11 @@ class MatchDetailTest {
         val mine = Db.match(me, me.id, p4.id, p2.id, p5.id)
         launchApp(me.account).use { scenario ->
             open(p3.nickname)
-            compose.onNodeWithText("Отклонить").performClick()
+            compose.onNodeWithText("Отклонить").performScrollTo().performClick()
             compose.waitForText("отклонил")
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             open(p5.nickname)
-            compose.onNodeWithText("Удалить").performClick()
+            compose.onNodeWithText("Удалить").performScrollTo().performClick()
             compose.waitForText("ПОДТВЕРЖДЁННЫЕ")
         }
         assertEquals("disputed", Db.sql("select status from matches where id = :'m'", "m" to theirs))

@@ -59,7 +59,7 @@ class OnboardingTest {
     fun signOutReturnsToLogin() {
         launchApp(Db.account()).use {
             compose.waitForText("Регистрация игрока")
-            compose.onNodeWithText("Выйти").performClick()
+            compose.onNodeWithText("Выйти").performScrollTo().performClick()
             compose.waitForText("Получить ссылку для входа")
         }
     }
