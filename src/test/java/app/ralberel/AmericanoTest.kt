@@ -1,6 +1,5 @@
 package app.ralberel
 
-import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.test.core.app.ApplicationProvider
 import app.ralberel.ui.viewmodel.AmericanoDetailViewModel
@@ -96,7 +95,7 @@ class AmericanoTest {
             compose.onNodeWithText("Сохранить").performClick()
             compose.waitForText("15 : 9")
             compose.onNodeWithText("Отменить сессию").performScrollTo().performClick()
-            compose.onAllNodesWithText("Отменить сессию").assertCountEquals(2)
+            compose.onNodeWithText("Abandon").assertExists()
         }
         assertEquals("15|9|9|15", Db.sql(
             "select string_agg(total_points::text, '|' order by seat) from americano_session_standings st join americano_sessions s on s.id = st.session_id where s.name = :'n'",

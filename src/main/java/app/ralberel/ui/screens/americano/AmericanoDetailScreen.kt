@@ -66,11 +66,14 @@ fun AmericanoDetailScreen(
             }
         },
     )
-    val state by vm.uiState.collectAsState()
+    val uiState = vm.uiState.collectAsState()
+    val state by uiState
     val scope = rememberCoroutineScope()
     // A null editRound means no score dialog is shown.
-    var editRound by remember { mutableStateOf<AmericanoRound?>(null) }
-    var confirmAbandon by remember { mutableStateOf(false) }
+    val editRoundState = remember { mutableStateOf<AmericanoRound?>(null) }
+    var editRound by editRoundState
+    val confirmAbandonState = remember { mutableStateOf(false) }
+    var confirmAbandon by confirmAbandonState
 
     Column(
         modifier = Modifier
@@ -154,20 +157,7 @@ fun AmericanoDetailScreen(
         AlertDialog(
             onDismissRequest = { confirmAbandon = false },
             title = { Text("Отменить сессию?") },
-            confirmButton = {
-                TextButton(
-                    enabled = !state.abandonBusy,
-                    onClick = {
-                        scope.launch {
-                            // Abandon is awaited before the dialog closes and the screen pops, so
-                            // navigation happens only after the call returns.
-                            vm.abandon()
-                            confirmAbandon = false
-                            navController.popBackStack()
-                        }
-                    },
-                ) { Text("Отменить сессию", color = MaterialTheme.colorScheme.error) }
-            },
+            confirmButton = { AbandonConfirmButton(scope, vm, navController, confirmAbandonState, uiState) },
             dismissButton = {
                 TextButton(onClick = { confirmAbandon = false }) { Text("Назад") }
             },
@@ -183,13 +173,7 @@ fun AmericanoDetailScreen(
             standings = state.standings,
             pointsPerRound = state.session?.pointsPerRound ?: 24,
             onDismiss = { editRound = null },
-            onSubmit = { a, b ->
-                scope.launch {
-                    // The dialog stays open until submitScore returns and closes only afterwards.
-                    vm.submitScore(round.id, a, b)
-                    editRound = null
-                }
-            },
+            onSubmit = onSubmitScore(scope, vm, round, editRoundState),
         )
     }
 }
@@ -234,7 +218,7 @@ private fun RoundsCard(
     // lookup is rebuilt only when standings changes.
     val seatToName = remember(standings) { { seat: Int -> standings.firstOrNull { it.seat == seat }?.nickname ?: "#$seat" } }
     // Rounds are listed by ascending roundNumber whatever order they arrive in. Matches inside a
-    // round are ordered by id.
+    // round are ordered by court.
     val byRound = rounds.groupBy { it.roundNumber }.toSortedMap()
     Surface(
         modifier = Modifier.fillMaxWidth(),
@@ -248,7 +232,7 @@ private fun RoundsCard(
                 Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     Text("Раунд $rn", fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold,
                         style = MaterialTheme.typography.titleSmall)
-                    matches.sortedBy { it.id }.forEach { m ->
+                    matches.sortedWith(CourtNumberComparator()).forEach { m ->
                         RoundLine(m, seatToName, canEdit, onEditRound)
                     }
                 }
