@@ -4,7 +4,10 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.test.core.app.ApplicationProvider
 import app.ralberel.ui.viewmodel.AmericanoDetailViewModel
 import kotlinx.coroutines.runBlocking
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.isPopup
+import app.ralberel.data.americano.findBestSeating
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -56,12 +59,7 @@ class AmericanoTest {
             compose.onNodeWithText("Американо").performClick()
             compose.waitForText("Новое")
             compose.onNodeWithText("Новое").performClick()
-            for (p in listOf(p2, p3, p4)) {
-                compose.onAllNodesWithText("Поиск игрока")[0].performScrollTo().performTextInput(p.nickname)
-                val result = hasText(p.nickname) and hasClickAction() and !hasSetTextAction()
-                compose.waitFor(result)
-                compose.onNode(result).performScrollTo().performClick()
-            }
+            listOf(p2, p3, p4).forEach(::pick)
             compose.onNodeWithText("24").performTextReplacement("70")
             compose.waitForText("Очков за раунд: от 12 до 64")
             compose.onNodeWithText("70").performTextReplacement("20")
@@ -73,6 +71,41 @@ class AmericanoTest {
         assertEquals("4|20|3", Db.sql(
             "select player_count || '|' || points_per_round || '|' || (select count(*) from americano_rounds r where r.session_id = s.id) from americano_sessions s where name = :'n'",
             "n" to name))
+    }
+
+    private fun pick(p: Member) {
+        compose.onAllNodesWithText("Поиск игрока")[0].performScrollTo().performTextInput(p.nickname)
+        val result = hasText(p.nickname) and hasClickAction() and !hasSetTextAction()
+        compose.waitFor(result)
+        compose.onNode(result).performScrollTo().performClick()
+    }
+
+    @Test
+    fun eightPlayersAreSeatedBySkill() {
+        val players = List(8) { Db.member() }
+        val skills = intArrayOf(9, 9, 8, 8, 1, 1, 0, 0)
+        launchApp(players[0].account).use {
+            compose.waitForText("ПОДТВЕРЖДЁННЫЕ")
+            compose.onNodeWithText("Американо").performClick()
+            compose.waitForText("Новое")
+            compose.onNodeWithText("Новое").performClick()
+            compose.waitForText("8 игроков")
+            compose.onNodeWithText("8 игроков").performClick()
+            players.drop(1).forEach(::pick)
+            for (skill in skills) {
+                compose.onAllNodes(hasText("5") and hasClickAction())[0].performScrollTo().performClick()
+                compose.onNode(hasText("$skill") and hasAnyAncestor(isPopup())).performClick()
+            }
+            compose.waitForText("Места будут расставлены по уровню")
+            compose.onNodeWithText("Создать").performScrollTo().performClick()
+            compose.waitForText("ELO-balanced")
+        }
+        val seats = Db.sql(
+            "select string_agg(sp.player_id::text, ',' order by sp.seat) from americano_session_players sp " +
+                "join americano_sessions s on s.id = sp.session_id where s.created_by_player_id = :'me'",
+            "me" to players[0].id,
+        )
+        assertEquals(findBestSeating(skills).permutation.joinToString(",") { players[it].id }, seats)
     }
 
     @Test
