@@ -1,6 +1,7 @@
 package app.ralberel
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import org.junit.Rule
@@ -24,10 +25,13 @@ class MatchesTest {
         launchApp(me.account).use {
             compose.waitForText("ЖДУТ МОЕГО ПОДТВЕРЖДЕНИЯ (1)")
             compose.waitForText("ЖДУТ ПОДТВЕРЖДЕНИЯ ДРУГИХ (1)")
+            Db.match(p7, p7.id, p3.id, me.id, Db.member().id)
+            compose.onNodeWithContentDescription("Обновить").performClick()
+            compose.waitForText("ЖДУТ МОЕГО ПОДТВЕРЖДЕНИЯ (2)")
             compose.waitForText(p6.nickname)
             compose.onNodeWithText("Все").performClick()
             compose.waitForText(p6.nickname)
-            compose.onNodeWithText(p3.nickname, substring = true).performClick()
+            compose.onNodeWithText(p2.nickname, substring = true).performClick()
             compose.waitForText("Подтвердить")
         }
     }
