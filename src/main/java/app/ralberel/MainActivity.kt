@@ -14,7 +14,8 @@ class MainActivity : ComponentActivity() {
         val auth = (application as App).auth
         // The launch intent may be the email sign-in link.
         auth.handleIntent(intent)
-        setContent { RalbeRelTheme { RalbeRelApp(auth) } }
+        // The club's own colours: the wallpaper-based scheme reads as black on the Robolectric host.
+        setContent { RalbeRelTheme(dynamicColor = false) { RalbeRelApp(auth) } }
     }
 
     override fun onNewIntent(intent: Intent) {
