@@ -351,7 +351,8 @@ def handle_rest(method, path, query, body, headers):
             name = path.removeprefix("/rest/v1/")
             if name.startswith("rpc/"):
                 return rpc(cur, name[4:], body)
-            return rest(cur, method, ident(name) and name, query, body, headers)
+            ident(name)
+            return rest(cur, method, name, query, body, headers)
         except psycopg2.Error as e:
             status = {"23505": 409, "42501": 403, "P0001": 400}.get(e.pgcode, 400)
             raise ApiError(status, {"code": e.pgcode, "message": e.diag.message_primary,
