@@ -12,10 +12,6 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Info
-import androidx.compose.material.icons.filled.Refresh
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -138,13 +134,13 @@ fun LeaderboardScreen(navController: NavHostController) {
                 ) {
                     // Manual refresh uses the same call as the periodic refresh above.
                     IconButton(onClick = { vm.reload(true) }) {
-                        Icon(Icons.Filled.Refresh, contentDescription = null)
+                        ComposableSingletonsLeaderboardScreenKt.lambda_1()
                     }
                     TextButton(
                         onClick = { navController.navigate(Route.Rules.pathFor(RulesAnchor.RATING.key)) },
                         contentPadding = PaddingValues(horizontal = 4.dp, vertical = 0.dp),
                     ) {
-                        Icon(Icons.Filled.Info, contentDescription = null, modifier = Modifier.size(28.dp))
+                        ComposableSingletonsLeaderboardScreenKt.lambda_2(this)
                     }
                 }
             }
