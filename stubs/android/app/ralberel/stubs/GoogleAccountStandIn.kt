@@ -1,3 +1,4 @@
+// Stand-in: the device's Google account (a sign-in service), not rebuilt.
 package app.ralberel.stubs
 
 import android.content.Context

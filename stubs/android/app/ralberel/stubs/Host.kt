@@ -1,3 +1,4 @@
+// Stand-in: the device's part of starting the app (Robolectric host), not the app's code.
 package app.ralberel.stubs
 
 import android.app.Application

@@ -1,3 +1,4 @@
+// The start command (README): MainActivity on the Robolectric host against the backend stand-in.
 package app.ralberel.stubs
 
 import android.graphics.Bitmap
