@@ -379,14 +379,21 @@ begin
     where id in (b.player1_id, b.player2_id);
 end $$;
 
-create function confirm_match(_match_id uuid) returns void language plpgsql security definer
+-- Records the caller's decision on a match that still waits for it.
+create function decide_match(_match_id uuid, _decision text) returns void language plpgsql security definer
 set search_path = public as $$
 begin
-  update match_confirmations c set decision = 'confirmed', decided_at = now()
+  update match_confirmations c set decision = _decision, decided_at = now()
     from matches m
     where c.match_id = _match_id and c.player_id = my_player_id() and c.decision = 'pending'
       and m.id = c.match_id and m.status = 'pending_confirmation';
   if not found then raise exception 'no pending confirmation of yours on this match'; end if;
+end $$;
+
+create function confirm_match(_match_id uuid) returns void language plpgsql security definer
+set search_path = public as $$
+begin
+  perform decide_match(_match_id, 'confirmed');
   if not exists (select 1 from match_confirmations where match_id = _match_id and decision <> 'confirmed') then
     update matches set status = 'confirmed', confirmed_at = now() where id = _match_id;
     perform rate_match(_match_id);
@@ -396,11 +403,7 @@ end $$;
 create function reject_match(_match_id uuid) returns void language plpgsql security definer
 set search_path = public as $$
 begin
-  update match_confirmations c set decision = 'rejected', decided_at = now()
-    from matches m
-    where c.match_id = _match_id and c.player_id = my_player_id() and c.decision = 'pending'
-      and m.id = c.match_id and m.status = 'pending_confirmation';
-  if not found then raise exception 'no pending confirmation of yours on this match'; end if;
+  perform decide_match(_match_id, 'rejected');
   update matches set status = 'disputed' where id = _match_id;
 end $$;
 

@@ -1,16 +1,13 @@
 package app.ralberel
 
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.test.core.app.ApplicationProvider
-import app.ralberel.ui.viewmodel.AmericanoDetailViewModel
-import kotlinx.coroutines.runBlocking
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.isPopup
 import app.ralberel.data.americano.findBestSeating
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -128,16 +125,13 @@ class AmericanoTest {
             compose.onNodeWithText("Сохранить").performClick()
             compose.waitForText("15 : 9")
             compose.onNodeWithText("Отменить сессию").performScrollTo().performClick()
-            compose.onNodeWithText("Abandon").assertExists()
+            compose.onNodeWithText("Abandon").performClick()
+            compose.waitUntilGone("Раунд 1")
+            compose.onNodeWithText("Новое").assertExists()
         }
         assertEquals("15|9|9|15", Db.sql(
             "select string_agg(total_points::text, '|' order by seat) from americano_session_standings st join americano_sessions s on s.id = st.session_id where s.name = :'n'",
             "n" to name))
-        // The dialog's button calls abandon() and leaves; under the compose test rule that coroutine
-        // resumes off the main thread, where leaving the screen throws, so the call is made here.
-        val app = ApplicationProvider.getApplicationContext<App>()
-        val id = Db.sql("select id from americano_sessions where name = :'n'", "n" to name)
-        assertTrue(runBlocking { AmericanoDetailViewModel(app.auth, app.americano, id).abandon() })
-        assertEquals("abandoned", Db.sql("select status from americano_sessions where id = :'s'", "s" to id))
+        assertEquals("abandoned", Db.sql("select status from americano_sessions where name = :'n'", "n" to name))
     }
 }

@@ -26,7 +26,10 @@ class MatchRulesTest {
         launchApp(me.account).close()
         val app = ApplicationProvider.getApplicationContext<App>()
         val end = System.currentTimeMillis() + 15_000
-        while (app.auth.state.value !is AuthState.Ready) check(System.currentTimeMillis() < end).also { Thread.sleep(50) }
+        while (app.auth.state.value !is AuthState.Ready) {
+            check(System.currentTimeMillis() < end) { "the player did not load" }
+            Thread.sleep(50)
+        }
         return NewMatchViewModel(app.auth, app.matches)
     }
 

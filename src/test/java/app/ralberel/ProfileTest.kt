@@ -3,7 +3,7 @@ package app.ralberel
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -52,9 +52,8 @@ class ProfileTest {
             compose.waitForText(code)
             click("Привязать Telegram")
             val app = ApplicationProvider.getApplicationContext<App>()
-            val end = System.currentTimeMillis() + 10_000
             var opened: Intent? = null
-            while (opened == null && System.currentTimeMillis() < end) opened = shadowOf(app).nextStartedActivity.also { Thread.sleep(50) }
+            compose.await("the bot link opened") { shadowOf(app).nextStartedActivity?.also { opened = it } != null }
             val token = Db.sql("select token from telegram_link_tokens where player_id = :'p'", "p" to me.id)
             assertEquals("https://t.me/demo_linking_assistant?start=link_$token", opened?.data.toString())
             // What the bot leaves once the user opens the link in Telegram.
