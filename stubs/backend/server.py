@@ -19,6 +19,7 @@ STORAGE = os.environ.get("RALBEREL_STORAGE", "/tmp/ralberel/storage")
 BASE = f"http://127.0.0.1:{PORT}"
 EXPIRES_IN = 3600
 IDENT = re.compile(r"^[a-z_][a-z0-9_]*$")
+EMAIL = re.compile(r"^[^@\s]+@[^@\s]+$")
 
 
 class ApiError(Exception):
@@ -88,6 +89,8 @@ def jwt_payload(token):
 
 def handle_auth(method, path, query, body, headers):
     if path == "/auth/v1/otp" and method == "POST":
+        if not EMAIL.match(body.get("email") or ""):
+            raise auth_error(400, "validation_failed", "Unable to validate email address: invalid format")
         uid = user_for_email(body["email"])
         token = secrets.token_urlsafe(24)
         one("insert into auth.otp (token, user_id) values (%s, %s)", (token, uid))

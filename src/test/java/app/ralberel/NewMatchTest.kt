@@ -53,4 +53,25 @@ class NewMatchTest {
                       from matches m where created_by_player_id = :'me'""", "me" to me.id),
         )
     }
+
+    @Test
+    fun oneSetMatchKeepsSetOneAndSubmitsOneSet() {
+        val (me, partner, opponent, opponent2) = List(4) { Db.member() }
+        launchApp(me.account).use {
+            compose.waitForText("ПОДТВЕРЖДЁННЫЕ")
+            compose.onNodeWithContentDescription("Новый матч").performClick()
+            compose.waitForText("Поиск игрока")
+            listOf(partner, opponent, opponent2).forEach { pick(it.nickname, it.nickname) }
+            compose.onAllNodesWithText("A")[0].performScrollTo().performTextInput("6")
+            compose.onAllNodesWithText("B")[0].performScrollTo().performTextInput("2")
+            compose.onNodeWithText("Один сет").performScrollTo().performClick()
+            compose.onNodeWithText("Отправить").performScrollTo().performClick()
+            compose.waitForText("Подтверждения")
+        }
+        assertEquals(
+            "one_set|6-2",
+            Db.sql("""select format || '|' || (select string_agg(games_a || '-' || games_b, ',') from match_sets s where s.match_id = m.id)
+                      from matches m where created_by_player_id = :'me'""", "me" to me.id),
+        )
+    }
 }

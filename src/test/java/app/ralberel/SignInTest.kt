@@ -6,10 +6,12 @@ import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,13 +24,19 @@ class SignInTest {
     @Test
     fun emailLinkSignsIn() {
         val email = Db.unique("mail") + "@example.com"
+        val notAnAddress = Db.unique("olga") + " at example"
         launchApp().use {
             compose.waitForText("Получить ссылку для входа")
-            compose.onNodeWithText("Email").performTextInput(email)
+            compose.onNodeWithText("Email").performTextInput(notAnAddress)
+            compose.onNodeWithText("Получить ссылку для входа").performClick()
+            compose.waitForText("Unable to validate email address")
+            compose.onNodeWithText("Email").performTextReplacement(email)
             compose.onNodeWithText("Получить ссылку для входа").performClick()
             compose.waitForText("Ссылка отправлена")
         }
-        val link = File("/tmp/ralberel/mail.txt").readLines().dropWhile { it != "To: $email" }.first { it.startsWith("http") }
+        val mail = File("/tmp/ralberel/mail.txt").readText()
+        assertFalse(mail.contains(notAnAddress))
+        val link = mail.lines().dropWhile { it != "To: $email" }.first { it.startsWith("http") }
         val opened = URL(link).openConnection() as HttpURLConnection
         opened.instanceFollowRedirects = false
         val deepLink = opened.getHeaderField("Location")

@@ -83,6 +83,11 @@ fun NewMatchScreen(navController: NavHostController) {
     var goldenPoint by remember { mutableStateOf(false) }
     // Starts with two empty sets. Only best-of-3 can grow, and only to a third set.
     var sets by remember { mutableStateOf(listOf(SetEntry(), SetEntry())) }
+    // A one-set or pro-set match has one set row, best of 3 two; set 1 is kept.
+    fun pickFormat(f: MatchFormatOption) {
+        if (f != format) sets = if (f == MatchFormatOption.BEST_OF_3) listOf(sets[0], SetEntry()) else sets.take(1)
+        format = f
+    }
     var localError by remember { mutableStateOf<String?>(null) }
 
     val createdMatchId = ui.createdMatchId
@@ -187,15 +192,15 @@ fun NewMatchScreen(navController: NavHostController) {
                 Segment(
                     label = stringResource(R.string.match_new_format_best_of_3),
                     selected = format == MatchFormatOption.BEST_OF_3,
-                ) { format = MatchFormatOption.BEST_OF_3 }
+                ) { pickFormat(MatchFormatOption.BEST_OF_3) }
                 Segment(
                     label = stringResource(R.string.match_new_format_pro_set),
                     selected = format == MatchFormatOption.PRO_SET,
-                ) { format = MatchFormatOption.PRO_SET }
+                ) { pickFormat(MatchFormatOption.PRO_SET) }
                 Segment(
                     label = stringResource(R.string.match_new_format_one_set),
                     selected = format == MatchFormatOption.ONE_SET,
-                ) { format = MatchFormatOption.ONE_SET }
+                ) { pickFormat(MatchFormatOption.ONE_SET) }
             }
             // The golden point switch applies to every format.
             Row(
@@ -234,7 +239,6 @@ fun NewMatchScreen(navController: NavHostController) {
                 }
             }
             // The extra-set button is offered only in best-of-3 while fewer than three sets exist.
-            // The other formats keep whatever sets are already in the list.
             if (format == MatchFormatOption.BEST_OF_3 && sets.size < 3) {
                 TextButton(onClick = { sets = sets + SetEntry() }) {
                     Text(stringResource(R.string.match_new_add_set))
