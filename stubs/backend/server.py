@@ -211,6 +211,7 @@ class Query:
     def __init__(self, filters):
         self.filters = filters  # [(key, value)] where key may be 'embed.column'
         self.n = 0
+        self.to_one = {}  # top-level embed key -> (table, foreign key), for order=key(column)
 
     def alias(self):
         self.n += 1
@@ -243,6 +244,8 @@ class Query:
             if many_to_one:
                 fk = many_to_one[0]
                 join = f"{sub}.{ident(fk[4])} = {alias}.{ident(fk[2])}"
+                if prefix == "":
+                    self.to_one[key] = (name, fk)
             elif one_to_many:
                 fk = one_to_many[0]
                 join = f"{sub}.{ident(fk[2])} = {alias}.{ident(fk[4])}"
@@ -282,7 +285,13 @@ def rest_select(cur, table, query):
         terms = []
         for term in query["order"].split(","):
             column, *mods = term.split(".")
-            terms.append(f"t0.{ident(column)} " + " ".join(
+            embed, _, inner = column.partition("(")
+            if inner:  # a column of a to-one embedded row: embed(column)
+                name, fk = q.to_one[embed]
+                column = f"(select s.{ident(inner.rstrip(')'))} from {ident(name)} s where s.{ident(fk[4])} = t0.{ident(fk[2])})"
+            else:
+                column = f"t0.{ident(column)}"
+            terms.append(f"{column} " + " ".join(
                 {"asc": "asc", "desc": "desc", "nullsfirst": "nulls first", "nullslast": "nulls last"}[m] for m in mods))
         sql += " order by " + ", ".join(terms)
     if query.get("limit"):

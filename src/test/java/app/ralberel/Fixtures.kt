@@ -32,6 +32,12 @@ object Db {
         return out
     }
 
+    /** Runs [block] while signed-in callers may not read [table], as when the backend fails them. */
+    fun <T> unreadable(table: String, block: () -> T): T {
+        sql("revoke select on $table from authenticated;")
+        try { return block() } finally { sql("grant select on $table to authenticated;") }
+    }
+
     fun unique(prefix: String) = prefix + UUID.randomUUID().toString().take(6)
 
     fun account(email: String = unique("u") + "@example.com"): Account {

@@ -19,9 +19,11 @@ import io.github.jan.supabase.storage.storage
 import io.ktor.http.ContentType
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
@@ -50,8 +52,8 @@ class AuthRepository(private val client: SupabaseClient) {
             when (status) {
                 is SessionStatus.Initializing -> AuthState.Loading
                 is SessionStatus.Authenticated -> when (load) {
-                    // Unknown also persists if the load failed, since errors are swallowed, so
-                    // state stays Loading until the next session change or refreshPlayer call.
+                    // Unknown also persists while a failed load is tried again, so state stays
+                    // Loading until the player row loads.
                     PlayerLoad.Unknown -> AuthState.Loading
                     PlayerLoad.Missing -> AuthState.NeedsOnboarding(
                         status.session.user?.email.orEmpty(),
@@ -64,12 +66,16 @@ class AuthRepository(private val client: SupabaseClient) {
         }.stateIn(scope, SharingStarted.Eagerly, AuthState.Loading)
 
     init {
-        // Load (or clear) the player whenever the session changes. Errors are
-        // swallowed, leaving the player Unknown.
+        // Load (or clear) the player whenever the session changes; the same account's player
+        // stays loaded meanwhile (a token refresh). A failed load is tried again until it
+        // succeeds or the session changes.
         scope.launch {
-            client.auth.sessionStatus.collect { status ->
-                playerLoad.value = PlayerLoad.Unknown
-                if (status is SessionStatus.Authenticated) runCatching { refreshPlayer() }
+            client.auth.sessionStatus.collectLatest { status ->
+                val userId = (status as? SessionStatus.Authenticated)?.session?.user?.id
+                if (userId == null || (playerLoad.value as? PlayerLoad.Some)?.player?.userId != userId) {
+                    playerLoad.value = PlayerLoad.Unknown
+                }
+                if (status is SessionStatus.Authenticated) while (runCatching { refreshPlayer() }.isFailure) delay(3_000)
             }
         }
     }

@@ -77,7 +77,7 @@ class MatchesRepository(private val client: SupabaseClient) {
                     }
                     eq("matches.status", "confirmed")
                 }
-                order("match_id", Order.DESCENDING)
+                order("matches(confirmed_at)", Order.DESCENDING)
                 limit(30)
             }
             .decodeList<TeamMatchRow>()
@@ -164,8 +164,8 @@ class MatchesRepository(private val client: SupabaseClient) {
         }
         val data = client.postgrest.rpc("submit_match", params).data
         // The RPC returns the id as a JSON string literal; stripping quotes gives the bare id,
-        // e.g. "\"abc\"" becomes "abc", and an empty body becomes null.
-        return data.trim('"').ifBlank { null }
+        // e.g. "\"abc\"" becomes "abc", and a JSON null or an empty body becomes null.
+        return data.takeUnless { it == "null" }?.trim('"')?.ifBlank { null }
     }
 
     // Filas de resultado con el partido anidado.

@@ -59,13 +59,15 @@ class MatchesViewModel(
                 val pendingForMe = matches.pendingForMe(playerId)
                 val awaitingOthers = matches.awaitingOthers(playerId)
                 // The filter is read after the two pending fetches complete, so a filter change
-                // made meanwhile is already reflected here.
-                val confirmed = when (_ui.value.filter) {
+                // made meanwhile is already reflected here; a reload that a later filter change
+                // overtook leaves the state to that change's reload.
+                val filter = _ui.value.filter
+                val confirmed = when (filter) {
                     MatchesFilter.MINE -> matches.confirmedForMe(playerId)
                     MatchesFilter.ALL -> matches.allConfirmed()
                 }
                 _ui.update {
-                    it.copy(
+                    if (it.filter != filter) it else it.copy(
                         loading = false,
                         pendingForMe = pendingForMe,
                         awaitingOthers = awaitingOthers,

@@ -34,7 +34,7 @@ class NewMatchViewModel(
         val maxG = maxOf(a, b)
         val minG = minOf(a, b)
         val diff = maxG - minG
-        if (maxG >= target && diff >= 2) return null
+        if (diff >= 2 && (maxG == target || maxG == target + 1 && minG == target - 1)) return null
         // A set won 7-6 (or 10-9 in a pro set) needs a tiebreak won by two with at least 7 points,
         // e.g. 7-5 or 9-7.
         if (maxG == target + 1 && minG == target) {

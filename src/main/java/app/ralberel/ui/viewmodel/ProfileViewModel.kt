@@ -103,7 +103,7 @@ class ProfileViewModel(
 
     /** Re-fetches the linked-Telegram status. */
     fun refreshTelegramLink() {
-        // Failures here are not caught, so they leave uiState untouched.
+        // telegramAccount() turns a failed query into null, so a failure shows as not linked.
         viewModelScope.launch {
             val tg = profile.telegramAccount()
             _ui.update { it.copy(telegramLinked = tg != null, telegramUsername = tg?.username) }

@@ -1,5 +1,6 @@
 package app.ralberel.ui.screens.leaderboard
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -187,6 +188,7 @@ private fun LeaderboardRowCard(rank: Int, row: LeaderboardRow, isMe: Boolean) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
+            .background(highlight)
             .padding(horizontal = 12.dp, vertical = 8.dp),
         horizontalArrangement = Arrangement.spacedBy(10.dp),
         verticalAlignment = Alignment.CenterVertically,
