@@ -34,8 +34,8 @@ object Db {
 
     /** Runs [block] while signed-in callers may not read [table], as when the backend fails them. */
     fun <T> unreadable(table: String, block: () -> T): T {
-        sql("revoke select on $table from authenticated;")
-        try { return block() } finally { sql("grant select on $table to authenticated;") }
+        sql("revoke select on :\"t\" from authenticated;", "t" to table)
+        try { return block() } finally { sql("grant select on :\"t\" to authenticated;", "t" to table) }
     }
 
     fun unique(prefix: String) = prefix + UUID.randomUUID().toString().take(6)
