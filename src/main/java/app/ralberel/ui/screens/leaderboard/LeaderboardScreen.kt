@@ -135,13 +135,13 @@ fun LeaderboardScreen(navController: NavHostController) {
                 ) {
                     // Manual refresh uses the same call as the periodic refresh above.
                     IconButton(onClick = { vm.reload(true) }) {
-                        ComposableSingletonsLeaderboardScreenKt.lambda_1()
+                        LeaderboardSlots.refreshIcon()
                     }
                     TextButton(
                         onClick = { navController.navigate(Route.Rules.pathFor(RulesAnchor.RATING.key)) },
                         contentPadding = PaddingValues(horizontal = 4.dp, vertical = 0.dp),
                     ) {
-                        ComposableSingletonsLeaderboardScreenKt.lambda_2(this)
+                        LeaderboardSlots.rulesLinkLabel(this)
                     }
                 }
             }

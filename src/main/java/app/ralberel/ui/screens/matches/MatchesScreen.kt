@@ -41,7 +41,7 @@ import app.ralberel.data.model.MatchStatus
 import app.ralberel.ui.components.Avatar
 import app.ralberel.ui.components.ScreenTitle
 import app.ralberel.ui.navigation.Route
-import app.ralberel.ui.screens.leaderboard.ComposableSingletonsLeaderboardScreenKt
+import app.ralberel.ui.screens.leaderboard.LeaderboardSlots
 import app.ralberel.ui.viewmodel.MatchesFilter
 import app.ralberel.ui.viewmodel.MatchesViewModel
 import kotlinx.coroutines.delay
@@ -131,7 +131,7 @@ fun MatchesScreen(navController: NavHostController) {
 }
 
 @Composable
-private fun RefreshIcon() = ComposableSingletonsLeaderboardScreenKt.lambda_1()
+private fun RefreshIcon() = LeaderboardSlots.refreshIcon()
 
 @Composable
 private fun PlusIcon() = Icon(Icons.Filled.Add, contentDescription = stringResource(R.string.match_new_title))

@@ -40,7 +40,7 @@ fun RulesScreen(navController: NavHostController) {
         state = listState,
         verticalArrangement = Arrangement.spacedBy(16.dp),
     ) {
-        item(content = ComposableSingletonsRulesScreen.`lambda-1`)
+        item(content = RulesSlots.title)
         items(sections) { section ->
             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 Text(stringResource(section.titleRes), style = MaterialTheme.typography.titleMedium)

@@ -11,9 +11,9 @@ import app.ralberel.ui.components.ScreenTitle
  * The lambda is stored once in this object's field, so every caller shares the same instance and
  * no new lambda is allocated on each recomposition.
  */
-object ComposableSingletonsRulesScreen {
+object RulesSlots {
     @JvmField
-    val `lambda-1`: @Composable LazyItemScope.() -> Unit = {
+    val title: @Composable LazyItemScope.() -> Unit = {
         ScreenTitle(
             text = stringResource(R.string.rules_title),
             style = MaterialTheme.typography.headlineLarge

@@ -14,12 +14,12 @@ import app.ralberel.R
  * Composable lambdas are held as singletons so each use shares one instance instead of allocating
  * a new lambda.
  */
-object ComposableSingletonsLeaderboardScreenKt {
+object LeaderboardSlots {
     /**
      * Refresh icon whose content description comes from a string resource, so screen readers
      * announce it in the current locale.
      */
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val refreshIcon: @Composable () -> Unit = {
         Icon(
             Icons.Filled.Refresh,
             stringResource(R.string.common_refresh))
@@ -28,7 +28,7 @@ object ComposableSingletonsLeaderboardScreenKt {
     /**
      * Must run in a RowScope, so it only fits inside a Row-based slot such as a button's content.
      */
-    internal val lambda_2: @Composable RowScope.() -> Unit = {
+    internal val rulesLinkLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.rules_link_short),
             style = MaterialTheme.typography.bodySmall)
