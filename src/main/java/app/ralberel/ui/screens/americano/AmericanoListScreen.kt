@@ -18,7 +18,6 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
@@ -34,6 +33,7 @@ import app.ralberel.data.model.AmericanoSession
 import app.ralberel.data.model.AmericanoStatus
 import app.ralberel.ui.components.ScreenTitle
 import app.ralberel.ui.navigation.Route
+import app.ralberel.ui.theme.Emerald600
 import app.ralberel.ui.viewmodel.AmericanoListViewModel
 
 @Composable
@@ -119,7 +119,7 @@ private fun SessionCard(session: AmericanoSession, onClick: () -> Unit) {
                 AmericanoStatus.IN_PROGRESS -> stringResource(R.string.americano_status_in_progress) to MaterialTheme.colorScheme.primary
                 // A fixed colour is used for completed sessions, so it does not follow the theme's
                 // colour scheme as the other two statuses do.
-                AmericanoStatus.COMPLETED -> stringResource(R.string.americano_status_completed) to Color(0xFF059669)
+                AmericanoStatus.COMPLETED -> stringResource(R.string.americano_status_completed) to Emerald600
                 AmericanoStatus.ABANDONED -> stringResource(R.string.americano_status_abandoned) to MaterialTheme.colorScheme.outline
             }
             Text(text = labelText, color = labelColor, style = MaterialTheme.typography.labelSmall)

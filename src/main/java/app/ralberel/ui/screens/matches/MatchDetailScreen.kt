@@ -24,7 +24,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -38,6 +37,10 @@ import app.ralberel.data.model.ConfirmationDecision
 import app.ralberel.data.model.MatchRow
 import app.ralberel.data.model.PlayerRef
 import app.ralberel.ui.components.Avatar
+import app.ralberel.ui.theme.Amber600
+import app.ralberel.ui.theme.Emerald50
+import app.ralberel.ui.theme.Emerald600
+import app.ralberel.ui.theme.Red600
 import app.ralberel.ui.viewmodel.MatchDetailViewModel
 import kotlinx.coroutines.launch
 
@@ -172,9 +175,9 @@ private fun MatchDetailContent(row: MatchRow) {
                 )
                 row.confirmations.forEach { c ->
                     val color = when (c.decision) {
-                        ConfirmationDecision.PENDING -> Color(0xFFD97706)
-                        ConfirmationDecision.CONFIRMED -> Color(0xFF059669)
-                        ConfirmationDecision.REJECTED -> Color(0xFFDC2626)
+                        ConfirmationDecision.PENDING -> Amber600
+                        ConfirmationDecision.CONFIRMED -> Emerald600
+                        ConfirmationDecision.REJECTED -> Red600
                     }
                     val statusLabel = when (c.decision) {
                         ConfirmationDecision.PENDING -> "ждём"
@@ -263,7 +266,7 @@ private fun TeamBlock(
     Surface(
         modifier = modifier,
         shape = RoundedCornerShape(12.dp),
-        color = if (isWinner) Color(0xFFECFDF5) else MaterialTheme.colorScheme.surfaceVariant,
+        color = if (isWinner) Emerald50 else MaterialTheme.colorScheme.surfaceVariant,
     ) {
         Column(
             modifier = Modifier.padding(10.dp),

@@ -25,7 +25,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
@@ -42,6 +41,9 @@ import app.ralberel.ui.components.Avatar
 import app.ralberel.ui.components.ScreenTitle
 import app.ralberel.ui.navigation.Route
 import app.ralberel.ui.screens.leaderboard.LeaderboardSlots
+import app.ralberel.ui.theme.Amber600
+import app.ralberel.ui.theme.Emerald600
+import app.ralberel.ui.theme.Red600
 import app.ralberel.ui.viewmodel.MatchesFilter
 import app.ralberel.ui.viewmodel.MatchesViewModel
 import kotlinx.coroutines.delay
@@ -142,7 +144,7 @@ private fun SectionTitle(title: String, highlighted: Boolean) {
         title.uppercase(),
         style = MaterialTheme.typography.labelSmall,
         fontWeight = FontWeight.SemiBold,
-        color = if (highlighted) Color(0xFFD97706) else MaterialTheme.colorScheme.onSurfaceVariant,
+        color = if (highlighted) Amber600 else MaterialTheme.colorScheme.onSurfaceVariant,
     )
 }
 
@@ -236,9 +238,9 @@ private fun TeamLine(
 private fun StatusBadge(status: MatchStatus) {
     // The when is used as a value, so adding a MatchStatus without a branch here fails to compile.
     val (label, color) = when (status) {
-        MatchStatus.PENDING_CONFIRMATION -> stringResource(R.string.match_status_pending) to Color(0xFFD97706)
-        MatchStatus.CONFIRMED -> stringResource(R.string.match_status_confirmed) to Color(0xFF059669)
-        MatchStatus.DISPUTED -> stringResource(R.string.match_status_disputed) to Color(0xFFDC2626)
+        MatchStatus.PENDING_CONFIRMATION -> stringResource(R.string.match_status_pending) to Amber600
+        MatchStatus.CONFIRMED -> stringResource(R.string.match_status_confirmed) to Emerald600
+        MatchStatus.DISPUTED -> stringResource(R.string.match_status_disputed) to Red600
         MatchStatus.EXPIRED -> stringResource(R.string.match_status_expired) to MaterialTheme.colorScheme.outline
     }
     Text(label, style = MaterialTheme.typography.labelSmall, color = color)
