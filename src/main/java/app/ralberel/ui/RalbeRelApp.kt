@@ -101,18 +101,18 @@ fun RalbeRelApp(auth: AuthRepository) {
 @Composable
 private fun RalbeRelAppContent(state: AuthState) {
     val nav = rememberNavController()
-    val backBackStack by nav.currentBackStackEntryAsState()
+    val backStackEntry by nav.currentBackStackEntryAsState()
     // Null before the first destination is attached; routeFromPath receives that null, and the
     // bottom-bar check below compares against its result.
-    val current = routeFromPath(backBackStack?.destination?.route)
+    val current = routeFromPath(backStackEntry?.destination?.route)
     val isDark = isSystemInDarkTheme()
 
     // Auth → routing. Re-runs whenever the auth state changes. popUpTo(0)
     // clears the back stack so "back" can't return to the previous screens.
     // Also keyed on the NavHost's first entry: navigating before the NavHost has set its graph
     // throws, so the state is applied once the start destination is there.
-    LaunchedEffect(state, backBackStack == null) {
-        if (backBackStack == null) return@LaunchedEffect
+    LaunchedEffect(state, backStackEntry == null) {
+        if (backStackEntry == null) return@LaunchedEffect
         // Checking the current route first keeps a repeated state from pushing the same screen
         // again and rebuilding it.
         val here = nav.currentDestination?.route
@@ -137,7 +137,7 @@ private fun RalbeRelAppContent(state: AuthState) {
         Scaffold(
             bottomBar = {
                 if (state is AuthState.Ready && current !in setOf(Route.Login, Route.Onboarding)) {
-                    BottomBar(currentPath = backBackStack?.destination?.route) { target ->
+                    BottomBar(currentPath = backStackEntry?.destination?.route) { target ->
                         nav.navigate(target.path) {
                             // Tab switches pop back to the graph's start destination (Matches) and
                             // keep it, so the stack never holds more than one tab on top of the

@@ -26,13 +26,13 @@ import kotlinx.coroutines.launch
 
 /**
  * Picks one player of the club: searches by nickname, or adds the typed name as a guest created by
- * [currentUserId]. Players in [excludeIds] are not offered. A pick shows as a row that clears it.
+ * [creatorPlayerId]. Players in [excludeIds] are not offered. A pick shows as a row that clears it.
  */
 @Composable
 fun PlayerPicker(
     repo: PlayersRepository,
     clubId: String,
-    currentUserId: String,
+    creatorPlayerId: String,
     selected: PickedPlayer?,
     excludeIds: Set<String>,
     onSelect: (PickedPlayer?) -> Unit,
@@ -68,7 +68,7 @@ fun PlayerPicker(
         if (query.isNotBlank()) {
             TextButton(onClick = {
                 scope.launch {
-                    runCatching { repo.createGuest(clubId, currentUserId, query) }.getOrNull()
+                    runCatching { repo.createGuest(clubId, creatorPlayerId, query) }.getOrNull()
                         ?.let { onSelect(PickedPlayer(it.id, it.nickname, isGuest = true)) }
                 }
             }) { Text(stringResource(R.string.picker_add_guest, query.trim())) }

@@ -151,9 +151,8 @@ fun AmericanoNewScreen(navController: NavHostController) {
         val eightPlayersLocked = playerCount == 8
         // True only with eight players when at least two of them have different skills. If all
         // eight share one value, the seating is left as entered.
-        val allSkillsAreDifferent = eightPlayersLocked && skills.take(playerCount).toSet().size > 1
-        val skillBalancingWillRun = allSkillsAreDifferent
-        val skillBalancingWontRun = eightPlayersLocked && !allSkillsAreDifferent
+        val skillBalancingWillRun = eightPlayersLocked && skills.take(playerCount).toSet().size > 1
+        val skillBalancingWontRun = eightPlayersLocked && !skillBalancingWillRun
 
         Card(stringResource(R.string.americano_new_player_count)) {
             Row(
@@ -206,7 +205,7 @@ fun AmericanoNewScreen(navController: NavHostController) {
                         PlayerPicker(
                             repo = playersRepo,
                             clubId = me.clubId,
-                            currentUserId = me.id,
+                            creatorPlayerId = me.id,
                             selected = picked,
                             excludeIds = excludeIds,
                             onSelect = { slots = slots.replaced(i, it) },
@@ -340,14 +339,14 @@ private fun RowScope.Segment(
 ) {
     // Both button styles share this content, so selected and unselected segments show the same
     // label.
-    val button: @Composable () -> Unit = {
+    val content: @Composable () -> Unit = {
         Text(label, style = MaterialTheme.typography.bodySmall)
     }
     if (selected) {
         // Each segment takes weight 1, so the two options split the row evenly.
-        Button(onClick = onClick, modifier = Modifier.weight(1f)) { button() }
+        Button(onClick = onClick, modifier = Modifier.weight(1f)) { content() }
     } else {
-        OutlinedButton(onClick = onClick, modifier = Modifier.weight(1f)) { button() }
+        OutlinedButton(onClick = onClick, modifier = Modifier.weight(1f)) { content() }
     }
 }
 
