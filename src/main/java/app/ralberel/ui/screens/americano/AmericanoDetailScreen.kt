@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -33,9 +34,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
 import app.ralberel.App
@@ -59,7 +63,7 @@ fun AmericanoDetailScreen(
     // compositions reuse that instance, so the sessionId captured here is the one from the first
     // creation.
     val vm: AmericanoDetailViewModel = viewModel(
-        factory = object : androidx.lifecycle.ViewModelProvider.Factory {
+        factory = object : ViewModelProvider.Factory {
             override fun <T : ViewModel> create(modelClass: Class<T>): T {
                 @Suppress("UNCHECKED_CAST")
                 return AmericanoDetailViewModel(app.auth, app.americano, sessionId) as T
@@ -187,7 +191,7 @@ private fun StandingsCard(standings: List<AmericanoStanding>) {
     ) {
         Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text("ТАБЛИЦА", color = MaterialTheme.colorScheme.onSurfaceVariant,
-                style = MaterialTheme.typography.labelSmall, fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold)
+                style = MaterialTheme.typography.labelSmall, fontWeight = FontWeight.SemiBold)
             standings.forEachIndexed { idx, row ->
                 if (idx > 0) HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
                 Row(
@@ -199,7 +203,7 @@ private fun StandingsCard(standings: List<AmericanoStanding>) {
                     Text("${idx + 1}", modifier = Modifier.size(20.dp), color = MaterialTheme.colorScheme.onSurfaceVariant)
                     Avatar(row.nickname, row.avatarUrl, size = 28.dp)
                     Text(row.nickname, modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
-                    Text(row.totalPoints.toString(), fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold,
+                    Text(row.totalPoints.toString(), fontWeight = FontWeight.SemiBold,
                         style = MaterialTheme.typography.bodyMedium)
                 }
             }
@@ -227,10 +231,10 @@ private fun RoundsCard(
     ) {
         Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Text("РАУНДЫ", color = MaterialTheme.colorScheme.onSurfaceVariant,
-                style = MaterialTheme.typography.labelSmall, fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold)
+                style = MaterialTheme.typography.labelSmall, fontWeight = FontWeight.SemiBold)
             for ((rn, matches) in byRound) {
                 Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                    Text("Раунд $rn", fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold,
+                    Text("Раунд $rn", fontWeight = FontWeight.SemiBold,
                         style = MaterialTheme.typography.titleSmall)
                     matches.sortedWith(CourtNumberComparator()).forEach { m ->
                         RoundLine(m, seatToName, canEdit, onEditRound)
@@ -263,7 +267,7 @@ private fun RoundLine(
         Text(teamA, modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodySmall)
         Text(
             score,
-            fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold,
+            fontWeight = FontWeight.SemiBold,
             style = MaterialTheme.typography.bodyMedium,
             color = if (m.scoreA == null) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface,
         )
@@ -301,8 +305,8 @@ private fun ScoreDialog(
                     onValueChange = { a = it.filter { c -> c.isDigit() }.take(3) },
                     label = { Text("Очки team A") },
                     singleLine = true,
-                    keyboardOptions = androidx.compose.foundation.text.KeyboardOptions(
-                        keyboardType = androidx.compose.ui.text.input.KeyboardType.Number,
+                    keyboardOptions = KeyboardOptions(
+                        keyboardType = KeyboardType.Number,
                     ),
                 )
                 Text("${seatToName(round.teamBSeat1)} / ${seatToName(round.teamBSeat2)}",
@@ -312,8 +316,8 @@ private fun ScoreDialog(
                     onValueChange = { b = it.filter { c -> c.isDigit() }.take(3) },
                     label = { Text("Очки team B") },
                     singleLine = true,
-                    keyboardOptions = androidx.compose.foundation.text.KeyboardOptions(
-                        keyboardType = androidx.compose.ui.text.input.KeyboardType.Number,
+                    keyboardOptions = KeyboardOptions(
+                        keyboardType = KeyboardType.Number,
                     ),
                 )
                 Text(

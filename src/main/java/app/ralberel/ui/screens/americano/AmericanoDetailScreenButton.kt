@@ -38,7 +38,7 @@ internal fun AbandonConfirmButton(
                 if (confirmed) navController.popBackStack()
             }
         },
-        enabled = state.value.abandonBusy.not(),
+        enabled = !state.value.abandonBusy,
         colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error),
     ) { Text("Abandon") }
 }

@@ -25,6 +25,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModel
@@ -247,13 +248,6 @@ private fun PendingActions(
         }
     }
 }
-
-/**
- * This top-level function has the same name as the Compose one, so unqualified calls in this
- * package resolve to it, and it delegates to the library version.
- */
-@Composable
-fun stringResource(id: Int): String = androidx.compose.ui.res.stringResource(id)
 
 @Composable
 private fun TeamBlock(

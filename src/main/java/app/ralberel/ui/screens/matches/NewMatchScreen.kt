@@ -338,13 +338,9 @@ fun NewMatchScreen(navController: NavHostController) {
 /** Podmienia element listy o podanym indeksie. */
 private fun <T> List<T>.replaced(index: Int, value: T): List<T> = mapIndexed { i, item -> if (i == index) value else item }
 
-/** Wrapper dla `stringResource(id, args)` używający Compose context. */
-@Composable
-private fun ctxString(@androidx.annotation.StringRes id: Int, vararg args: Any): String = stringResource(id, *args)
-
 /** Segmented button. */
 @Composable
-private fun androidx.compose.foundation.layout.RowScope.Segment(
+private fun RowScope.Segment(
     label: String,
     selected: Boolean,
     onClick: () -> Unit,
