@@ -120,10 +120,8 @@ class AuthRepository(private val client: SupabaseClient) {
         side: Side,
         language: Language,
     ) {
-        // Both guards return silently: no loaded player, or a player without an id, means no
-        // update is sent.
         val loaded = playerLoad.value as? PlayerLoad.Some ?: return // no player: no-op
-        val playerId = loaded.player.id ?: return
+        val playerId = loaded.player.id
         client.from("players").update(
             mapOf(
                 "nickname" to nickname.trim(),
